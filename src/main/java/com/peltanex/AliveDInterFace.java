@@ -253,6 +253,13 @@ public class AliveDInterFace {
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    getCameraInfo((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                } else if (mUsbAuthResult != null) {
+                    mUsbAuthResult.onResult(false);
+                }
+            }
         };
     };
 
