@@ -262,7 +262,7 @@ public class MiriZo {
         if(w < zW) {
             int offRgbW = (zW - w) / 2;
             card.left -= offRgbW;
-            card.right += offRgbW;
+            card.right = card.left + zW;
             if(card.left < 0) {
                 card.right += Math.abs(card.left);
                 card.left = 0;
@@ -276,7 +276,7 @@ public class MiriZo {
         if(h < zH) {
             int offRgbH = (zH - h) / 2;
             card.top -= offRgbH;
-            card.bottom += offRgbH;
+            card.bottom = card.top + zH;
             if(card.top < 0) {
                 card.bottom += Math.abs(card.top);
                 card.top = 0;
