@@ -115,17 +115,20 @@ static int tooShort(JNIEnv *env, jfloatArray result) {
     return result == NULL || (*env)->GetArrayLength(env, result) < SIDE * SIDE * CHANNELS;
 }
 
+/* alive's code; on 0 it fills result with the face tensor, when a result is given */
 static int aliveFloat(JNIEnv *env, const Image *rgb, const Image *nir, Box box, jfloatArray result) {
     int code = alive(rgb, nir, &box);
-    if (code == 0) tensor(env, rgb, nir, box, result);
+    if (code == 0 && result != NULL) tensor(env, rgb, nir, box, result);
     return code;
 }
 
-static int aliveIn(JNIEnv *env, jobject rgbBitmap, jobject nirBitmap) {
+/* the same for the face that detect finds */
+static int aliveIn(JNIEnv *env, jobject rgbBitmap, jobject nirBitmap, jfloatArray result) {
     Image rgb, nir;
     Box box;
     int code = 1;
-    if (readImages(env, rgbBitmap, nirBitmap, &rgb, &nir) && detect(&nir, &box)) code = alive(&rgb, &nir, &box);
+    if (readImages(env, rgbBitmap, nirBitmap, &rgb, &nir) && detect(&nir, &box))
+        code = aliveFloat(env, &rgb, &nir, box, result);
     freeImages(&rgb, &nir);
     return code;
 }
@@ -185,24 +188,18 @@ JNIEXPORT jboolean JNICALL Java_com_peltanex_AliveDInterFace_setDetectLevel(JNIE
 
 JNIEXPORT jint JNICALL Java_com_peltanex_AliveDInterFace_AliveDetects_1In(JNIEnv *env, jobject thiz,
         jobject rgbBitmap, jobject nirBitmap) {
-    return aliveIn(env, rgbBitmap, nirBitmap);
+    return aliveIn(env, rgbBitmap, nirBitmap, NULL);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_peltanex_AliveDInterFace_AliveDetects(JNIEnv *env, jobject thiz,
         jobject rgbBitmap, jobject nirBitmap) {
-    return aliveIn(env, rgbBitmap, nirBitmap) == 0;
+    return aliveIn(env, rgbBitmap, nirBitmap, NULL) == 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_peltanex_AliveDInterFace_AliveDetects_1InFloat(JNIEnv *env, jobject thiz,
         jobject rgbBitmap, jobject nirBitmap, jfloatArray result) {
     if (tooShort(env, result)) return 3;
-    Image rgb, nir;
-    Box box;
-    int code = 1;
-    if (readImages(env, rgbBitmap, nirBitmap, &rgb, &nir) && detect(&nir, &box))
-        code = aliveFloat(env, &rgb, &nir, box, result);
-    freeImages(&rgb, &nir);
-    return code;
+    return aliveIn(env, rgbBitmap, nirBitmap, result);
 }
 
 JNIEXPORT jint JNICALL Java_com_peltanex_AliveDInterFace_AliveDetects_1InFloatWithPosition(JNIEnv *env, jobject thiz,
