@@ -65,18 +65,21 @@ public class MiriZo {
 
     }
     private void copyBigDataToSD(String strOutFileName, String tempFile) throws IOException {
-        OutputStream myOutput = new FileOutputStream(tempFile);
-        InputStream myInput = mContext.getAssets().open(strOutFileName);
-        byte[] buffer = new byte[1024];
-        int length = myInput.read(buffer);
-        while (length > 0) {
-            myOutput.write(buffer, 0, length);
-            length = myInput.read(buffer);
-        }
+        try (OutputStream myOutput = new FileOutputStream(tempFile);
+             InputStream myInput = mContext.getAssets().open(strOutFileName)) {
+            byte[] buffer = new byte[1024];
+            int length = myInput.read(buffer);
+            while (length > 0) {
+                myOutput.write(buffer, 0, length);
+                length = myInput.read(buffer);
+            }
 
-        myOutput.flush();
-        myInput.close();
-        myOutput.close();
+            myOutput.flush();
+        } catch (IOException e) {
+            //复制失败时删除不完整的文件
+            new File(tempFile).delete();
+            throw e;
+        }
     }
     private boolean fileIsExists(String strFile){
         try{
@@ -249,10 +252,13 @@ public class MiriZo {
      * 功能：截取人一寸证件体准照片
 
      * @param rgb  RGB图
-     * @param card 脸部区域
+     * @param face 脸部区域
      * @return 截取的一寸照片
      */
-    public Bitmap cropInchPhoto(Bitmap rgb, CMIdsFace card) {
+    public Bitmap cropInchPhoto(Bitmap rgb, CMIdsFace face) {
+        //在副本上调整，不改动调用者的人脸框
+        CMIdsFace card = new CMIdsFace();
+        card.left = face.left; card.top = face.top; card.right = face.right; card.bottom = face.bottom;
         int rgbW = rgb.getWidth();
         int rgbH = rgb.getHeight();
         int w = card.right - card.left;
@@ -268,10 +274,10 @@ public class MiriZo {
                 card.left = 0;
             }
             if(card.right > rgbW) {
-                card.left -= Math.abs(rgbW - card.right);
+                card.left = Math.max(0, card.left - Math.abs(rgbW - card.right));
                 card.right = rgbW;
             }
-            w = zW;
+            w = card.right - card.left;
         }
         if(h < zH) {
             int offRgbH = (zH - h) / 2;
@@ -282,10 +288,10 @@ public class MiriZo {
                 card.top = 0;
             }
             if(card.bottom > rgbH) {
-                card.top -= Math.abs(rgbH - card.bottom);
+                card.top = Math.max(0, card.top - Math.abs(rgbH - card.bottom));
                 card.bottom = rgbH;
             }
-            h = zH;
+            h = card.bottom - card.top;
         }
         Bitmap bitmap = Bitmap.createBitmap(rgb, card.left, card.top, w, h, null,false);
         return bitmap;
