@@ -74,15 +74,15 @@ public class AliveDInterFace {
 
     public native int init_In( String mFaceModelDir);
 
-    public native boolean AliveDetects(Bitmap bitmap1, Bitmap bitmap2);
+    public native boolean AliveDetects(Bitmap rgb, Bitmap nir);
 
-    public native int AliveDetects_In(Bitmap bitmap1, Bitmap bitmap2);
+    public native int AliveDetects_In(Bitmap rgb, Bitmap nir);
 
-    public native int AliveDetects_InFloat(Bitmap bitmap1, Bitmap bitmap2, float[] result);
+    public native int AliveDetects_InFloat(Bitmap rgb, Bitmap nir, float[] result);
 
-    public native int AliveDetects_InFloatWithPosition(Bitmap bitmap1, Bitmap bitmap2, CMIdsFace[] faces, float[] result);
+    public native int AliveDetects_InFloatWithPosition(Bitmap rgb, Bitmap nir, CMIdsFace[] faces, float[] result);
 
-    public native CMIdsFace[] FaceDetect(Bitmap bitmap1, Bitmap bitmap2);
+    public native CMIdsFace[] FaceDetect(Bitmap rgb, Bitmap nir);
 	public native int SoftAuthorization(final Object context);
 	
     public native boolean setDetectLevel(int level);
@@ -158,7 +158,7 @@ public class AliveDInterFace {
         /**
          * called when the USB authorization has finished
          */
-        public void onResult(boolean bool);
+        public void onResult(boolean isSuccess);
     }
 
     /**
@@ -370,7 +370,7 @@ public class AliveDInterFace {
      * Control block for USB device
      */
     public static final class UsbCtrlBlock implements Cloneable {
-        private final WeakReference<AliveDInterFace> mFace;
+        private final WeakReference<AliveDInterFace> mInterFace;
         private final WeakReference<UsbDevice> mDevice;
 
         protected UsbDeviceConnection mConnection;
@@ -378,10 +378,10 @@ public class AliveDInterFace {
         private final int mBusNum;
         private final int mDevNum;
 
-        private UsbCtrlBlock(final AliveDInterFace face, final UsbDevice device) {
-            mFace = new WeakReference<AliveDInterFace>(face);
+        private UsbCtrlBlock(final AliveDInterFace interFace, final UsbDevice device) {
+            mInterFace = new WeakReference<AliveDInterFace>(interFace);
             mDevice = new WeakReference<UsbDevice>(device);
-            mConnection = face.mUsbManager.openDevice(device);
+            mConnection = interFace.mUsbManager.openDevice(device);
             final String name = device.getDeviceName();
             final String[] v = !TextUtils.isEmpty(name) ? name.split("/") : null;
             int busnum = 0;
@@ -400,16 +400,16 @@ public class AliveDInterFace {
         }
 
         private UsbCtrlBlock(final UsbCtrlBlock src) throws IllegalStateException {
-            final AliveDInterFace face = src.getFace();
+            final AliveDInterFace interFace = src.getInterFace();
             final UsbDevice device = src.getDevice();
             if (device == null) {
                 throw new IllegalStateException("device may already be removed");
             }
-            mConnection = face.mUsbManager.openDevice(device);
+            mConnection = interFace.mUsbManager.openDevice(device);
             if (mConnection == null) {
                 throw new IllegalStateException("device may already be removed or have no permission");
             }
-            mFace = new WeakReference<AliveDInterFace>(face);
+            mInterFace = new WeakReference<AliveDInterFace>(interFace);
             mDevice = new WeakReference<UsbDevice>(device);
             mBusNum = src.mBusNum;
             mDevNum = src.mDevNum;
@@ -429,8 +429,8 @@ public class AliveDInterFace {
             }
         }
 
-        public AliveDInterFace getFace() {
-            return mFace.get();
+        public AliveDInterFace getInterFace() {
+            return mInterFace.get();
         }
 
         public final UsbDevice getDevice() {
@@ -483,9 +483,9 @@ public class AliveDInterFace {
                 mInterfaces.clear();
                 mConnection.close();
                 mConnection = null;
-                final AliveDInterFace hold = mFace.get();
-                if (hold != null) {
-                    hold.mCtrlBlocks.remove(getDevice());
+                final AliveDInterFace interFace = mInterFace.get();
+                if (interFace != null) {
+                    interFace.mCtrlBlocks.remove(getDevice());
                 }
             }
         }
