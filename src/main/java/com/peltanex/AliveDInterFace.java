@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -236,10 +237,10 @@ public class AliveDInterFace {
         final List<UsbDevice> result = new ArrayList<UsbDevice>();
         HashMap<String,UsbDevice> mapDevices=  mUsbManager.getDeviceList();
         if (mapDevices!=null) {
-            Iterator iter = mapDevices.values().iterator();
+            Iterator<UsbDevice> iter = mapDevices.values().iterator();
             while (iter.hasNext()) {
-                UsbDevice device = (UsbDevice)iter.next();
-                if (device.getDeviceClass() == 0xEF && device.getDeviceSubclass() == 2) {//USB possible camera
+                UsbDevice device = iter.next();
+                if (device.getDeviceClass() == UsbConstants.USB_CLASS_MISC && device.getDeviceSubclass() == 2) {//USB possible camera
                     result.add(device);
                 }
             }
@@ -255,7 +256,7 @@ public class AliveDInterFace {
         public void onReceive(final Context context, final Intent intent) {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                    getCameraInfo((UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                    getCameraInfo(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
                 } else if (mUsbAuthResult != null) {
                     mUsbAuthResult.onResult(false);
                 }
