@@ -42,21 +42,21 @@ public class MiriZo {
      */
     public void authen(){
             //判断模型文件是否存在
-            String modeFile = mFaceModelDir + File.separator + "fd_2_00.dat";
-            mModelFileExist=fileIsExists(modeFile);
+            String modelFile = mFaceModelDir + File.separator + "fd_2_00.dat";
+            mModelFileExist=fileIsExists(modelFile);
             if(!mModelFileExist){
                 try {
-                    copyBigDataToSD("fd_2_00.dat", modeFile);
+                    copyAssetToFile("fd_2_00.dat", modelFile);
                     mModelFileExist=true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            modeFile = mFaceModelDir + File.separator + "pd_2_00_pts5.dat";
-           mModelFileExist=fileIsExists(modeFile);
+            modelFile = mFaceModelDir + File.separator + "pd_2_00_pts5.dat";
+           mModelFileExist=fileIsExists(modelFile);
             if(!mModelFileExist){
                 try {
-                    copyBigDataToSD("pd_2_00_pts5.dat", modeFile);
+                    copyAssetToFile("pd_2_00_pts5.dat", modelFile);
                     mModelFileExist=true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -64,9 +64,9 @@ public class MiriZo {
             }
 
     }
-    private void copyBigDataToSD(String strOutFileName, String tempFile) throws IOException {
-        try (OutputStream myOutput = new FileOutputStream(tempFile);
-             InputStream myInput = mContext.getAssets().open(strOutFileName)) {
+    private void copyAssetToFile(String assetName, String outFile) throws IOException {
+        try (OutputStream myOutput = new FileOutputStream(outFile);
+             InputStream myInput = mContext.getAssets().open(assetName)) {
             byte[] buffer = new byte[1024];
             int length = myInput.read(buffer);
             while (length > 0) {
@@ -77,7 +77,7 @@ public class MiriZo {
             myOutput.flush();
         } catch (IOException e) {
             //复制失败时删除不完整的文件
-            new File(tempFile).delete();
+            new File(outFile).delete();
             throw e;
         }
     }
@@ -237,15 +237,14 @@ public class MiriZo {
      * 功能：截取人脸
 
      * @param rgb  RGB图
-     * @param card 脸部区域
+     * @param face 脸部区域
      * @return 截取的人脸图
      */
-    public Bitmap crop(Bitmap rgb, CMIdsFace card) {
+    public Bitmap crop(Bitmap rgb, CMIdsFace face) {
 
-        int w = card.right - card.left;
-        int h = card.bottom - card.top;
-        Bitmap bitmap = Bitmap.createBitmap(rgb, card.left, card.top, w, h, null,false);
-        return bitmap;
+        int w = face.right - face.left;
+        int h = face.bottom - face.top;
+        return Bitmap.createBitmap(rgb, face.left, face.top, w, h, null,false);
     }
 
     /**
@@ -293,8 +292,7 @@ public class MiriZo {
             }
             h = card.bottom - card.top;
         }
-        Bitmap bitmap = Bitmap.createBitmap(rgb, card.left, card.top, w, h, null,false);
-        return bitmap;
+        return Bitmap.createBitmap(rgb, card.left, card.top, w, h, null,false);
     }
 
 
