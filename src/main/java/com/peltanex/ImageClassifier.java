@@ -16,8 +16,6 @@ public class ImageClassifier {
         boolean[] is_Train=new boolean[1];
         is_Train[0]=false;
         inference.feed("is_Train", is_Train);
-        float[] keep_prob =new float[1];
-        keep_prob[0]=1.0f;
 
         inference.run(OUTPUT_NODES, false);
         float[] res = new float[2];
